@@ -1,0 +1,79 @@
+package app.barrera.ui.rules
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each lambda is a val on an object, so one instance is created and the same one is passed on
+ * every composition.
+ */
+object `ComposableSingletons$RulesScreenKt` {
+    internal val `lambda$-487433018`: @Composable RowScope.() -> Unit = { Text(text="Ajustes") }
+
+    internal val `lambda$1561438650`: @Composable RowScope.() -> Unit = { Text(text="+ Nueva regla") }
+
+    internal val `lambda$-1152037361`: @Composable RowScope.() -> Unit = { Text(text="Actividad") }
+
+    // Full-width card that hosts the empty-state column below
+    internal val `lambda$-1469605073`: @Composable LazyItemScope.() -> Unit = @Composable {
+        // This reads the later-declared lambda$1046446497 only when the card composes, after the
+        // object has finished initializing, so it is never null here even though it is declared
+        // below.
+        Card(
+            modifier = Modifier
+                .fillMaxWidth(),
+            content = `ComposableSingletons$RulesScreenKt`.`lambda$1046446497`
+        )
+    }
+
+    internal val `lambda$1046446497`: @Composable ColumnScope.() -> Unit = @Composable {
+        Column(
+            modifier = Modifier
+                .padding(20.dp)
+        ) {
+            Text(
+                text = "Aún no tienes reglas",
+                style = MaterialTheme.typography.titleMedium
+            )
+            Spacer(modifier = Modifier.height(6.dp))
+            Text(
+                text = "Crea una regla para bloquear números específicos o patrones que tú elijas.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+
+    internal val `lambda$-1977191564`: @Composable RowScope.() -> Unit = { Text(text="Activar Barrera") }
+
+    internal val `lambda$-1814650741`: @Composable RowScope.() -> Unit = { Text(text="Editar") }
+
+    /**
+     * Error colour sets the destructive action apart from Editar.
+     */
+    internal val `lambda$1314252866`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Eliminar",
+            color = MaterialTheme.colorScheme.error
+        )
+    }
+
+    /**
+     * Unlike its siblings it has no RowScope receiver, so it fits a slot typed () -> Unit.
+     */
+    internal val `lambda$-1346619876`: @Composable () -> Unit = @Composable { Text(text="Patrón") }
+
+    internal val `lambda$1632507762`: @Composable RowScope.() -> Unit = { Text(text="Cancelar") }
+}

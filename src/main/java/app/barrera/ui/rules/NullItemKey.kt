@@ -1,0 +1,9 @@
+package app.barrera.ui.rules
+
+/** Devuelve null para cualquier item (contentType por defecto de la lista). */
+object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Nothing? admits only null, so every item gets the same result.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
