@@ -17,7 +17,7 @@ class CallEventRecorder(
         return try {
             val event = CallScreeningEvent(
                 id = newId(),
-                timestampMillis = currentTimeMillis(),
+                timestampEpochMillis = currentTimeMillis(),
                 phoneNumber = incomingNumber,
                 decision = evaluation.decision,
                 matchedRules = evaluation.matchedRules.map { rule ->

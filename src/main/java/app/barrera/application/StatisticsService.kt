@@ -38,12 +38,12 @@ class StatisticsService(
         val recurringCallInfoByEventId = buildRecurringCallInfoByEventId(events, recentEvents, today, zoneId)
 
         return StatisticsSnapshot(
-            totalCalls = events.size,
-            blockedCalls = blockedEvents.size,
-            allowedCalls = events.count { it.decision == CallDecision.ALLOW },
+            totalEvaluated = events.size,
+            totalBlocked = blockedEvents.size,
+            totalAllowed = events.count { it.decision == CallDecision.ALLOW },
             blockedToday = dailyBlockCounts.lastOrNull()?.blockedCount ?: 0,
-            dailyBlockCounts = dailyBlockCounts,
-            ruleMatchCounts = ruleMatchCounts,
+            dailyBlocked = dailyBlockCounts,
+            ruleMatches = ruleMatchCounts,
             recentEvents = recentEvents,
             recurringCallInfoByEventId = recurringCallInfoByEventId
         )
@@ -81,7 +81,7 @@ class StatisticsService(
                 // dropped above, so they get no entry.
                 val count = recentCountsByNumber[phoneNumber] ?: return@mapNotNull null
                 event.id to RecurringCallInfo(
-                    recentCallCount = count,
+                    callCount = count,
                     windowDays = RECURRING_WINDOW_DAYS
                 )
             }

@@ -6,6 +6,8 @@ interface OnboardingStateRepository {
     /**
      * Setting the flag may throw IOException, but reading it declares no exception.
      */
-    @set:Throws(IOException::class)
-    var isCompleted: Boolean
+    fun isCompleted(): Boolean
+
+    @Throws(IOException::class)
+    fun setCompleted(completed: Boolean)
 }

@@ -43,10 +43,10 @@ class BarreraCallScreeningService : CallScreeningService() {
         )
 
         val evaluator = IncomingCallEvaluator(
-            ruleRepository = FileRuleRepository(File(filesDir, RULES_FILE_NAME)),
+            repository = FileRuleRepository(File(filesDir, RULES_FILE_NAME)),
             ruleEngine = CallRuleEngine(phoneNumberInterpreter = phoneNumberInterpreter),
-            settingsProvider = { protectionSettings },
-            isTrustedNumber = { incomingNumber -> trustedNumberService.isTrustedNumber(incomingNumber) },
+            protectionSettingsProvider = { protectionSettings },
+            trustedNumberChecker = { incomingNumber -> trustedNumberService.isTrustedNumber(incomingNumber) },
             phoneNumberInterpreter = phoneNumberInterpreter,
         )
 
