@@ -57,13 +57,13 @@ class MainActivity : ComponentActivity() {
      */
     private var statisticsSnapshot by mutableStateOf(
         StatisticsSnapshot(
-            totalCallsToday = 0,
-            blockedCallsToday = 0,
-            allowedCallsToday = 0,
-            trustedNumbersProtectedToday = 0,
-            recentEvents = emptyList(),
-            topBlockedNumbers = emptyList(),
-            topBlockedRules = emptyList()
+            totalEvaluated = 0,
+            totalBlocked = 0,
+            totalAllowed = 0,
+            blockedToday = 0,
+            dailyBlocked = emptyList(),
+            ruleMatches = emptyList(),
+            recentEvents = emptyList()
         )
     )
     private var blockInternationalCalls by mutableStateOf(false)
@@ -121,11 +121,11 @@ class MainActivity : ComponentActivity() {
                 // enabled or not.
                 if (!onboardingCompleted) {
                     OnboardingScreen(
-                        callScreeningRoleAvailable = callScreeningRoleAvailable,
-                        callScreeningRoleHeld = callScreeningRoleHeld,
-                        canContinue = rules.isNotEmpty(),
-                        onRequestCallScreeningRole = { requestCallScreeningRole() },
-                        onContinue = { completeOnboarding() }
+                        protectionAvailable = callScreeningRoleAvailable,
+                        protectionActive = callScreeningRoleHeld,
+                        hasRules = rules.isNotEmpty(),
+                        onRequestProtection = { requestCallScreeningRole() },
+                        onFinish = { completeOnboarding() }
                     )
                 } else {
                     when (currentDestination) {
@@ -133,13 +133,13 @@ class MainActivity : ComponentActivity() {
                             // Only enabled rules are counted.
                             val activeRuleCount = rules.count { it.enabled }
                             HomeScreen(
-                                statisticsSnapshot = statisticsSnapshot,
-                                callScreeningRoleAvailable = callScreeningRoleAvailable,
-                                callScreeningRoleHeld = callScreeningRoleHeld,
+                                statistics = statisticsSnapshot,
+                                protectionAvailable = callScreeningRoleAvailable,
+                                protectionActive = callScreeningRoleHeld,
                                 activeRuleCount = activeRuleCount,
-                                onRequestCallScreeningRole = { requestCallScreeningRole() },
-                                onViewRules = { navigateTo(AppDestination.RULES) },
-                                onViewActivity = { navigateTo(AppDestination.ACTIVITY) },
+                                onRequestProtection = { requestCallScreeningRole() },
+                                onOpenRules = { navigateTo(AppDestination.RULES) },
+                                onOpenActivity = { navigateTo(AppDestination.ACTIVITY) },
                                 onDestinationSelected = navigateTo
                             )
                         }
@@ -198,8 +198,8 @@ class MainActivity : ComponentActivity() {
 
                         AppDestination.SETTINGS -> {
                             SettingsScreen(
-                                appVersionName = appVersionName(),
-                                maintainerName = "Ejemplo Software",
+                                versionName = appVersionName(),
+                                developerName = "Ejemplo Software",
                                 blockInternationalCalls = blockInternationalCalls,
                                 localCountry = localCountry,
                                 trustedNumbers = trustedNumbers,
@@ -208,13 +208,13 @@ class MainActivity : ComponentActivity() {
                                 onRemoveTrustedNumber = { number ->
                                     removeTrustedNumber(number)
                                 },
-                                onSetBlockInternationalCalls = { enabled ->
+                                onBlockInternationalCallsChange = { enabled ->
                                     updateBlockInternationalCalls(enabled)
                                 },
-                                onLocalCountrySelected = { country ->
+                                onLocalCountryChange = { country ->
                                     updateLocalCountry(country)
                                 },
-                                onOpenRules = { navigateTo(AppDestination.RULES) }
+                                onBack = { navigateTo(AppDestination.RULES) }
                             )
                         }
                     }
@@ -387,12 +387,12 @@ class MainActivity : ComponentActivity() {
         )
         // Uses callEventRepository, which onCreate sets before the first call.
         statisticsService = StatisticsService(
-            callEventRepository = callEventRepository,
-            interpreter = interpreter
+            repository = callEventRepository,
+            phoneNumberInterpreter = interpreter
         )
         trustedNumberService = TrustedNumberService(
             repository = FileTrustedNumberRepository(
-                file = File(filesDir, TRUSTED_NUMBERS_FILE_NAME)
+                storageFile = File(filesDir, TRUSTED_NUMBERS_FILE_NAME)
             ),
             localCountry = settings.localCountry
         )

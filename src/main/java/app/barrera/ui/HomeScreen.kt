@@ -42,8 +42,8 @@ fun HomeScreen(
         modifier = modifier.fillMaxSize(),
         bottomBar = {
             BarreraBottomNavigation(
-                selected = AppDestination.HOME,
-                onSelected = onDestinationSelected
+                currentDestination = AppDestination.HOME,
+                onDestinationSelected = onDestinationSelected
             )
         }
     ) { innerPadding ->

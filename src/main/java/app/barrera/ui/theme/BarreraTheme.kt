@@ -1,0 +1,12 @@
+package app.barrera.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+/**
+ * The app's theme: Material 3 with its default colours, type and shapes.
+ */
+@Composable
+fun BarreraTheme(content: @Composable () -> Unit) {
+    MaterialTheme(content = content)
+}
