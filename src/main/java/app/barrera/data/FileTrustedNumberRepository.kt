@@ -27,8 +27,9 @@ class FileTrustedNumberRepository(private val storageFile: File) : TrustedNumber
         require(number.any(Char::isDigit)) { "Trusted number must contain at least one digit." }
         synchronized(FILE_LOCK) {
             val merged = readNumbers().toMutableSet()
-            // Adding a number already present leaves the file untouched.
-            if (merged.add(number)) {
+            // Adding a number already present leaves the file untouched. Stored entries carry the
+            // prefix, so the number is compared, and stored, in that form.
+            if (merged.add(migrateLegacyNumber(number))) {
                 persist(merged)
             }
         }
@@ -37,7 +38,7 @@ class FileTrustedNumberRepository(private val storageFile: File) : TrustedNumber
     override fun remove(number: String) {
         synchronized(FILE_LOCK) {
             val merged = readNumbers().toMutableSet()
-            if (merged.remove(number)) {
+            if (merged.remove(migrateLegacyNumber(number))) {
                 persist(merged)
             }
         }

@@ -46,6 +46,13 @@ class FileRepositoriesTest {
 
         assertEquals(listOf("+34911", "+56912"), FileTrustedNumberRepository(file).getAll())
         assertEquals(2, file.readLines().size)
+
+        val repository = FileTrustedNumberRepository(file)
+        repository.add("912")
+        assertEquals(2, file.readLines().size)
+        repository.add("933")
+        repository.remove("933")
+        assertEquals(listOf("+34911", "+56912"), repository.getAll())
     }
 
     @Test
