@@ -19,26 +19,26 @@ import androidx.compose.ui.unit.dp
  * Each lambda is a val on an object, so one instance is created and the same one is passed on
  * every composition.
  */
-object `ComposableSingletons$RulesScreenKt` {
-    internal val `lambda$-487433018`: @Composable RowScope.() -> Unit = { Text(text="Ajustes") }
+object RulesScreenSlots {
+    internal val settingsButtonLabel: @Composable RowScope.() -> Unit = { Text(text="Ajustes") }
 
-    internal val `lambda$1561438650`: @Composable RowScope.() -> Unit = { Text(text="+ Nueva regla") }
+    internal val newRuleButtonLabel: @Composable RowScope.() -> Unit = { Text(text="+ Nueva regla") }
 
-    internal val `lambda$-1152037361`: @Composable RowScope.() -> Unit = { Text(text="Actividad") }
+    internal val activityButtonLabel: @Composable RowScope.() -> Unit = { Text(text="Actividad") }
 
     // Full-width card that hosts the empty-state column below
-    internal val `lambda$-1469605073`: @Composable LazyItemScope.() -> Unit = @Composable {
-        // This reads the later-declared lambda$1046446497 only when the card composes, after the
+    internal val emptyRulesCard: @Composable LazyItemScope.() -> Unit = @Composable {
+        // This reads the later-declared emptyRulesMessage only when the card composes, after the
         // object has finished initializing, so it is never null here even though it is declared
         // below.
         Card(
             modifier = Modifier
                 .fillMaxWidth(),
-            content = `ComposableSingletons$RulesScreenKt`.`lambda$1046446497`
+            content = RulesScreenSlots.emptyRulesMessage
         )
     }
 
-    internal val `lambda$1046446497`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val emptyRulesMessage: @Composable ColumnScope.() -> Unit = @Composable {
         Column(
             modifier = Modifier
                 .padding(20.dp)
@@ -56,14 +56,14 @@ object `ComposableSingletons$RulesScreenKt` {
         }
     }
 
-    internal val `lambda$-1977191564`: @Composable RowScope.() -> Unit = { Text(text="Activar Barrera") }
+    internal val activateButtonLabel: @Composable RowScope.() -> Unit = { Text(text="Activar Barrera") }
 
-    internal val `lambda$-1814650741`: @Composable RowScope.() -> Unit = { Text(text="Editar") }
+    internal val editButtonLabel: @Composable RowScope.() -> Unit = { Text(text="Editar") }
 
     /**
      * Error colour sets the destructive action apart from Editar.
      */
-    internal val `lambda$1314252866`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Eliminar",
             color = MaterialTheme.colorScheme.error
@@ -73,7 +73,7 @@ object `ComposableSingletons$RulesScreenKt` {
     /**
      * Unlike its siblings it has no RowScope receiver, so it fits a slot typed () -> Unit.
      */
-    internal val `lambda$-1346619876`: @Composable () -> Unit = @Composable { Text(text="Patrón") }
+    internal val patternFieldLabel: @Composable () -> Unit = @Composable { Text(text="Patrón") }
 
-    internal val `lambda$1632507762`: @Composable RowScope.() -> Unit = { Text(text="Cancelar") }
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text(text="Cancelar") }
 }

@@ -1,7 +1,7 @@
 package app.barrera.ui.rules
 
 /** Devuelve null para cualquier item (contentType por defecto de la lista). */
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Nothing? admits only null, so every item gets the same result.
      */

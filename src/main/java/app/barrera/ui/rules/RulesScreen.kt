@@ -103,19 +103,19 @@ fun RulesScreen(
                         showEditor.value = true
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$RulesScreenKt`.`lambda$1561438650`,
+                    content = RulesScreenSlots.newRuleButtonLabel,
                 )
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
                         onClick = onViewActivity,
                         modifier = Modifier.weight(1f),
-                        content = `ComposableSingletons$RulesScreenKt`.`lambda$-1152037361`,
+                        content = RulesScreenSlots.activityButtonLabel,
                     )
                     OutlinedButton(
                         onClick = onOpenSettings,
                         modifier = Modifier.weight(1f),
-                        content = `ComposableSingletons$RulesScreenKt`.`lambda$-487433018`,
+                        content = RulesScreenSlots.settingsButtonLabel,
                     )
                 }
                 // Offered only while the role exists and is not yet granted, as on Home.
@@ -124,18 +124,18 @@ fun RulesScreen(
                     Button(
                         onClick = onRequestCallScreeningRole,
                         modifier = Modifier.fillMaxWidth(),
-                        content = `ComposableSingletons$RulesScreenKt`.`lambda$-1977191564`,
+                        content = RulesScreenSlots.activateButtonLabel,
                     )
                 }
             }
 
             if (rules.isEmpty()) {
-                item(content = `ComposableSingletons$RulesScreenKt`.`lambda$-1469605073`)
+                item(content = RulesScreenSlots.emptyRulesCard)
             } else {
                 items(
                     count = rules.size,
                     key = ItemKeyAt({ (it as CallRule).id }, rules),
-                    contentType = ItemContentTypeAt(NullItemKey, rules),
+                    contentType = ItemContentTypeAt(NullContentType, rules),
                 ) { index ->
                     RuleItemContent(
                         items = rules,
@@ -188,11 +188,11 @@ fun RuleCard(
             Row {
                 TextButton(
                     onClick = onClick,
-                    content = `ComposableSingletons$RulesScreenKt`.`lambda$-1814650741`,
+                    content = RulesScreenSlots.editButtonLabel,
                 )
                 TextButton(
                     onClick = { onDeleteRule(rule) },
-                    content = `ComposableSingletons$RulesScreenKt`.`lambda$1314252866`,
+                    content = RulesScreenSlots.deleteButtonLabel,
                 )
             }
         }
@@ -238,7 +238,7 @@ private fun RuleEditorDialog(
                     onValueChange = { pattern = it },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = `ComposableSingletons$RulesScreenKt`.`lambda$-1346619876`,
+                    label = RulesScreenSlots.patternFieldLabel,
                 )
                 if (!hasDigit) {
                     Spacer(Modifier.height(8.dp))
@@ -265,7 +265,7 @@ private fun RuleEditorDialog(
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = `ComposableSingletons$RulesScreenKt`.`lambda$1632507762`,
+                content = RulesScreenSlots.cancelButtonLabel,
             )
         },
     )
