@@ -70,21 +70,21 @@ fun StatisticsScreen(
     if (showClearConfirmation) {
         AlertDialog(
             onDismissRequest = { showClearConfirmation = false },
-            title = `ComposableSingletons$StatisticsScreenKt`.`lambda$1833134961`,
-            text = `ComposableSingletons$StatisticsScreenKt`.`lambda$-1167413488`,
+            title = StatisticsScreenSlots.clearHistoryTitle,
+            text = StatisticsScreenSlots.clearHistoryText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         showClearConfirmation = false
                         onClearHistory()
                     },
-                    content = `ComposableSingletons$StatisticsScreenKt`.`lambda$-1090605416`,
+                    content = StatisticsScreenSlots.confirmClearHistoryLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showClearConfirmation = false },
-                    content = `ComposableSingletons$StatisticsScreenKt`.`lambda$1498232278`,
+                    content = StatisticsScreenSlots.cancelClearHistoryLabel,
                 )
             },
         )
@@ -93,7 +93,7 @@ fun StatisticsScreen(
     ruleToDisable?.let { rule ->
         AlertDialog(
             onDismissRequest = { ruleToDisable = null },
-            title = `ComposableSingletons$StatisticsScreenKt`.`lambda$-217594987`,
+            title = StatisticsScreenSlots.disableRuleTitle,
             text = {
                 Text("${rule.matchType.label()} ${rule.pattern}. Dejará de bloquear llamadas hasta que la actives de nuevo.")
             },
@@ -110,7 +110,7 @@ fun StatisticsScreen(
             dismissButton = {
                 TextButton(
                     onClick = { ruleToDisable = null },
-                    content = `ComposableSingletons$StatisticsScreenKt`.`lambda$-762111238`,
+                    content = StatisticsScreenSlots.cancelDisableRuleLabel,
                 )
             },
         )
@@ -143,7 +143,7 @@ fun StatisticsScreen(
                     TextButton(
                         onClick = { showClearConfirmation = true },
                         modifier = Modifier.weight(1f),
-                        content = `ComposableSingletons$StatisticsScreenKt`.`lambda$1165518814`,
+                        content = StatisticsScreenSlots.clearHistoryButtonLabel,
                     )
                 }
             }
@@ -183,7 +183,7 @@ fun StatisticsScreen(
                 item {
                     Card(
                         modifier = Modifier.fillMaxWidth(),
-                        content = `ComposableSingletons$StatisticsScreenKt`.`lambda$-1735179043`,
+                        content = StatisticsScreenSlots.emptyHistoryMessage,
                     )
                 }
             } else {
@@ -240,7 +240,7 @@ fun StatisticsScreen(
                                     if (rules.any { it.id == match.ruleId && it.enabled }) {
                                         TextButton(
                                             onClick = { ruleToDisable = match },
-                                            content = `ComposableSingletons$StatisticsScreenKt`.`lambda$1336632764`,
+                                            content = StatisticsScreenSlots.disableRuleButtonLabel,
                                         )
                                     }
                                 }
@@ -248,13 +248,13 @@ fun StatisticsScreen(
                             if (actionPolicy.canBlockNumber(event, rules, trustedNumbers)) {
                                 TextButton(
                                     onClick = { onBlockNumber(event.phoneNumber) },
-                                    content = `ComposableSingletons$StatisticsScreenKt`.`lambda$-648167837`,
+                                    content = StatisticsScreenSlots.blockNumberButtonLabel,
                                 )
                             }
                             if (actionPolicy.canTrustNumber(event, trustedNumbers)) {
                                 TextButton(
                                     onClick = { onTrustNumber(event.phoneNumber) },
-                                    content = `ComposableSingletons$StatisticsScreenKt`.`lambda$-1361365756`,
+                                    content = StatisticsScreenSlots.trustNumberButtonLabel,
                                 )
                             }
                         }
