@@ -38,12 +38,12 @@ class IncomingCallEvaluator(
         val blockReasons = manualRuleEvaluation.blockReasons.toMutableSet()
         // If reading settings or interpreting the number throws, no international block is added
         // and evaluation does not fail.
-        val internationalPreventa = runCatching {
+        val isInternationalBlocked = runCatching {
             protectionSettingsProvider().blockInternationalCalls &&
                 phoneNumberInterpreter.interpret(incomingNumber).origin == PhoneNumberOrigin.INTERNATIONAL
         }.getOrDefault(false)
 
-        if (internationalPreventa) {
+        if (isInternationalBlocked) {
             blockReasons += CallBlockReason.INTERNATIONAL
         }
 
