@@ -78,14 +78,14 @@ class FileRuleRepository(
             rule.matchType.name,
             if (rule.enabled) "1" else "0",
             encodedPattern,
-        ).joinToString("\t")
+        ).joinToString(SEPARATOR)
     }
 
     private fun decode(line: String): CallRule? {
-        val parts = line.split("\t")
+        val parts = line.split(SEPARATOR)
         // A line with any other field count is dropped, and the next persist rewrites the file
         // without it.
-        if (parts.size != 4) return null
+        if (parts.size != FIELD_COUNT) return null
         val id = parts[0]
         if (id.isBlank()) return null
         // An unknown match type name skips this line instead of failing the whole read.
@@ -108,10 +108,10 @@ class FileRuleRepository(
     }
 
     private companion object {
-        @Deprecated("Number of tab-separated fields in a stored rule line.")
+        /** Number of tab-separated fields in a stored rule line. */
         const val FIELD_COUNT = 4
 
-        @Deprecated("Field separator of a stored rule line.")
+        /** Field separator of a stored rule line. */
         const val SEPARATOR = "\t"
     }
 }

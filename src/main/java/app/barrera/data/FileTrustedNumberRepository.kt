@@ -104,9 +104,9 @@ class FileTrustedNumberRepository(private val storageFile: File) : TrustedNumber
     }
 
     private companion object {
-        val FILE_LOCK = Object()
+        val FILE_LOCK = Any()
 
-        @Deprecated("Prefix added to stored numbers that lack a leading '+'.")
+        /** Prefix added to stored numbers that lack a leading '+'. */
         const val LEGACY_CHILE_PREFIX = "+56"
     }
 }
